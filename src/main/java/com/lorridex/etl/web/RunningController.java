@@ -22,6 +22,6 @@ public class RunningController extends BaseController {
     public String jobRemove(@PathVariable String id) {
         jobManager.stopJob(id);
         // Redirecting keeps a browser refresh from resending the stop.
-        return "redirect:/running";
+        return "redirect:/running/running";
     }
 }
