@@ -49,9 +49,6 @@ public class Job implements Comparable<Job>, Cloneable {
         return name.compareTo(o.name);
     }
 
-    /**
-     * The copy has its own preferences: changing it changes nothing until saveJob.
-     */
     @Override
     public Job clone() throws CloneNotSupportedException {
         Job job = (Job) super.clone();

@@ -8,9 +8,6 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-/**
- * A job's scheduled future under a unique id; everything else goes to the future it wraps.
- */
 public class JobFuture implements ScheduledFuture<Object> {
     private final String id = UUID.randomUUID().toString();
     private final String jobName;
@@ -28,9 +25,7 @@ public class JobFuture implements ScheduledFuture<Object> {
         return jobName;
     }
 
-    /**
-     * False for a one-shot run, true for a future that the scheduler runs again (a cron trigger).
-     */
+    // false for a one-shot run, true for a cron future
     public boolean hasNextTime() {
         return !(future instanceof RunnableScheduledFuture) || ((RunnableScheduledFuture<?>) future).isPeriodic();
     }

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A Talend-generated job object; it lives in its bundle's class loader, so it is reached by reflection.
+ * A Talend-generated job object from another bundle's class loader, reached by reflection.
  */
 public class JobInstance {
     private BeanAccessor job;
@@ -43,9 +43,6 @@ public class JobInstance {
         return job.invoke("getExceptionStackTrace");
     }
 
-    /**
-     * Runs the job with one --context_param argument per entry; blocks until it ends.
-     */
     public int runJob(Map<String, String> params) {
         List<String> args = new ArrayList<String>();
         for (Map.Entry<String, String> entry : params.entrySet()) {

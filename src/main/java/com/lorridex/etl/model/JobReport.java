@@ -29,9 +29,6 @@ public class JobReport {
     public void setStartAt(Date startAt) {
         this.startAt = startAt;
     }
-    public Date getFinishAt() {
-        return finishAt;
-    }
     public void setFinishAt(Date finishAt) {
         this.finishAt = finishAt;
     }

@@ -6,7 +6,7 @@ import org.springframework.beans.FatalBeanException;
 import org.springframework.util.MethodInvoker;
 
 /**
- * Reads the wrapped object's fields directly, getters or not, and calls its methods by name.
+ * Reads fields directly, getters or not, and calls methods by name.
  */
 public class BeanAccessorImpl extends DirectFieldAccessor implements BeanAccessor {
 

@@ -81,7 +81,7 @@ public class JobManagerImpl implements JobManager, JobListener{
         Job srcJob = jobs.get(job.getName());
         if(srcJob != null){
             boolean crontabChange = job.getCrontab() != null && !job.getCrontab().equals(srcJob.getCrontab());
-            if(srcJob.isEnable() && (crontabChange)){
+            if(srcJob.isEnable() && (crontabChange || !job.isEnable())){
                 changeJobSchedule(job, false);
             }
             if(job.isEnable() && (crontabChange || !srcJob.isEnable())){
@@ -262,7 +262,6 @@ public class JobManagerImpl implements JobManager, JobListener{
             JobReport report = new JobReport();
             if(!future.hasNextTime()) {
                 report.setId(futureId);
-                scheduledjobs.remove(futureId);
             }
             JobInstance instance = null;
             Map<String, Object> detail = new LinkedHashMap<String, Object>();
@@ -284,6 +283,9 @@ public class JobManagerImpl implements JobManager, JobListener{
                 detail.put("errorMessage", sw.toString());
             } finally {
                 jobInstances.remove(futureId);
+                if(!future.hasNextTime()) {
+                    scheduledjobs.remove(futureId);
+                }
                 report.setFinishAt(new Date());
                 if(instance != null) {
                     detail.put("global", instance.getGlobalMap());

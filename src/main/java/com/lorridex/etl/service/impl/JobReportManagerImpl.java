@@ -30,9 +30,6 @@ public class JobReportManagerImpl implements JobReportManager {
         return reports.get(id);
     }
 
-    /**
-     * Each condition applies only where its argument is not null; newest first.
-     */
     public Page<JobReport> getJobReport(String name, Boolean success, Date start, Date end, int offset, int limit) {
         List<JobReport> list = new ArrayList<JobReport>();
         for (JobReport report : reports.values()) {

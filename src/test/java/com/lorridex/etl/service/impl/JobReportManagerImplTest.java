@@ -22,9 +22,8 @@ public class JobReportManagerImplTest {
         return manager.saveJobReport(report);
     }
 
-    private List<JobReport> query(String name, Boolean success, Long start, Long end) {
-        return manager.getJobReport(name, success, start == null ? null : new Date(start),
-                end == null ? null : new Date(end), 0, 10).getItems();
+    private List<JobReport> query(String name, Boolean success, Date start, Date end) {
+        return manager.getJobReport(name, success, start, end, 0, 10).getItems();
     }
 
     @Test
@@ -35,8 +34,8 @@ public class JobReportManagerImplTest {
         assertEquals(Arrays.asList(b, a), query("a", null, null, null));
         assertEquals(Arrays.asList(c, a), query(null, true, null, null));
         assertEquals(Arrays.asList(b), query(null, false, null, null));
-        assertEquals(Arrays.asList(c, b), query(null, null, 2000L, null));
-        assertEquals(Arrays.asList(b, a), query(null, null, null, 2000L));
+        assertEquals(Arrays.asList(c, b), query(null, null, new Date(2000), null));
+        assertEquals(Arrays.asList(b, a), query(null, null, null, new Date(2000)));
         Page<JobReport> page = manager.getJobReport(null, null, null, null, 1, 1);
         assertEquals(Arrays.asList(b), page.getItems());
         assertEquals(3, page.getTotal());
