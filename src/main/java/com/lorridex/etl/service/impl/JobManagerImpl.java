@@ -185,10 +185,12 @@ public class JobManagerImpl implements JobManager, JobListener{
 
     public String runJob(final String jobName, final Map<String, String> params) {
         JobTask task = new JobTask(params);
-        JobFuture future = new JobFuture(jobName, taskScheduler.schedule(task, new Date(System.currentTimeMillis() + 10L)));
-        task.setFutureId(future.getId());
-        registerJobFuture(future);
-        return future.getId();
+        synchronized (task) {
+            JobFuture future = new JobFuture(jobName, taskScheduler.schedule(task, new Date(System.currentTimeMillis() + 10L)));
+            task.setFutureId(future.getId());
+            registerJobFuture(future);
+            return future.getId();
+        }
     }
 
     public void stopJob(String futureId){
@@ -219,9 +221,11 @@ public class JobManagerImpl implements JobManager, JobListener{
         if(enable) {
             if(job.getCrontab() != null) {
                 JobTask task = new JobTask();
-                JobFuture future = new JobFuture(job.getName(), taskScheduler.schedule(task, new CronTrigger(job.getCrontab())));
-                task.setFutureId(future.getId());
-                registerJobFuture(future);
+                synchronized (task) {
+                    JobFuture future = new JobFuture(job.getName(), taskScheduler.schedule(task, new CronTrigger(job.getCrontab())));
+                    task.setFutureId(future.getId());
+                    registerJobFuture(future);
+                }
             }
         }else{
             stopJobByName(job.getName());
@@ -256,7 +260,8 @@ public class JobManagerImpl implements JobManager, JobListener{
             this.futureId = futureId;
         }
 
-        public void run() {
+        // Takes the lock that runJob and changeJobSchedule hold until the future id is set.
+        public synchronized void run() {
             JobFuture future = scheduledjobs.get(futureId);
             Job job = jobs.get(future.getJobName());
             JobReport report = new JobReport();
