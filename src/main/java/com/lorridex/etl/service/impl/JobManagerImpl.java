@@ -64,9 +64,10 @@ public class JobManagerImpl implements JobManager, JobListener{
     }
 
     public Job getJob(String jobName){
-        Job job = null;
+        Job job = jobs.get(jobName);
         try {
-            job = jobs.get(jobName).clone();
+            if(job != null)
+                job = job.clone();
         } catch (CloneNotSupportedException ignored) {
         }
         return job;
@@ -195,7 +196,8 @@ public class JobManagerImpl implements JobManager, JobListener{
 
     public void stopJob(String futureId){
         ScheduledFuture future = scheduledjobs.get(futureId);
-        future.cancel(true);
+        if(future != null)
+            future.cancel(true);
         scheduledjobs.remove(futureId);
         jobInstances.remove(futureId);
     }
@@ -300,8 +302,8 @@ public class JobManagerImpl implements JobManager, JobListener{
                     if(report.getRet() > 0){
                         detail.put("errorMessage", instance.getErrorMessage());
                     }
-                    report.setDetailMap(detail);
                 }
+                report.setDetailMap(detail);
                 jobReportManager.saveJobReport(report);
             }
         }

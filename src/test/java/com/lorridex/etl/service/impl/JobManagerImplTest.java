@@ -131,6 +131,7 @@ public class JobManagerImplTest {
         assertEquals(1, jobManager.getJobFutures().size());
         jobManager.removeJob("WordCount");
         assertTrue(jobManager.getJobs().isEmpty());
+        assertNull(jobManager.getJob("WordCount"));
         assertTrue(jobManager.getJobFutures().isEmpty());
     }
 
@@ -145,5 +146,6 @@ public class JobManagerImplTest {
         }
         mvc.perform(get("/running/stop/" + id)).andExpect(redirectedUrl("/running/running"));
         assertEquals(1, report(id).getRet());
+        jobManager.stopJob(id);
     }
 }
