@@ -284,7 +284,7 @@ public class JobManagerImpl implements JobManager, JobListener{
                 report.setStartAt(new Date());
                 report.setRet(instance.runJob(map));// blocking
             } catch (Exception e) {
-                LOG.debug("Run job " + job.getName() + " error", e);
+                LOG.debug("Run job " + future.getJobName() + " error", e);
                 StringWriter sw = new StringWriter();
                 e.printStackTrace(new PrintWriter(sw));
                 detail.put("errorMessage", sw.toString());

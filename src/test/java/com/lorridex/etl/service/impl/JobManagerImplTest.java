@@ -105,6 +105,7 @@ public class JobManagerImplTest {
         report = report(jobManager.runJob("WordCount", Collections.singletonMap("input", "missing")));
         assertEquals(1, report.getRet());
         assertTrue(report.getDetailMap().get("errorMessage").toString().contains("missing"));
+        assertNotNull(report(jobManager.runJob("Missing", null)).getDetailMap().get("errorMessage"));
     }
 
     @Test
