@@ -120,12 +120,12 @@ public class JobManagerImpl implements JobManager, JobListener{
         Properties props = loadDefaultCfg(job);
         File cfg = getCfgFile(job);
         if(cfg.exists()) {
-            CfgUtils.load(props, getCfgFile(job));
+            CfgUtils.load(props, cfg);
         }
         Map<String, String> map = job.getPreferences();
-        for(Object entry: props.entrySet()){
-            String name = (String)((Map.Entry)entry).getKey();
-            String value = (String)((Map.Entry)entry).getValue();
+        for(Map.Entry<Object, Object> entry: props.entrySet()){
+            String name = (String) entry.getKey();
+            String value = (String) entry.getValue();
             if("_enable".equals(name))
                 job.setEnable(Boolean.valueOf(value));
             else if("_crontab".equals(name))
@@ -236,7 +236,7 @@ public class JobManagerImpl implements JobManager, JobListener{
     }
 
     protected void stopJobByName(String jobName){
-        Iterator<Map.Entry<String, com.lorridex.etl.model.JobFuture>> it = scheduledjobs.entrySet().iterator();
+        Iterator<Map.Entry<String, JobFuture>> it = scheduledjobs.entrySet().iterator();
         while(it.hasNext()){
             JobFuture future = it.next().getValue();
             if(jobName.equals(future.getJobName())){
