@@ -19,7 +19,7 @@ public class RunningController extends BaseController {
      * Serves running/stop/{id}; the id path segment goes straight to stopJob.
      */
     @RequestMapping("stop/{id}")
-    public String jobRemove(@PathVariable String id) {
+    public String stop(@PathVariable String id) {
         jobManager.stopJob(id);
         // Redirecting keeps a browser refresh from resending the stop.
         return "redirect:/running/running";
